@@ -1,0 +1,6 @@
+package errors
+
+/**
+ * The stored token is missing, expired or revoked.
+ */
+class NotLoggedInError extends Exception("Not logged in")
