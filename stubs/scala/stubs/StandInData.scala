@@ -15,4 +15,6 @@ object StandInData {
   def users: List[JsObject] = (data \ "users").as[List[JsObject]]
   def userById(id: String): Option[JsObject] = users.find(u => (u \ "id").as[String] == id)
   def userByLogin(login: String): Option[JsObject] = users.find(u => (u \ "login").as[String] == login.toLowerCase)
+  /** Global Twitch emotes, each with an id and a name. */
+  def twitchEmotes: List[JsObject] = (data \ "twitch_emotes").as[List[JsObject]]
 }
