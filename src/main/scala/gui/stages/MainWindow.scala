@@ -12,8 +12,9 @@ import scalafx.application.Platform
 import scalafx.scene.text.Font
 import scalafx.scene.layout.{ColumnConstraints, GridPane, Priority, RowConstraints}
 import api.webserver.WebServer
-import errors.APIError
+import errors.{APIError, NotLoggedInError}
 import gui.widgets.alert.ErrorAlert
+import util.LoginManager
 
 /** Main Window */
 object MainWindow extends PrimaryStage with NotificationStage {
@@ -104,6 +105,7 @@ object MainWindow extends PrimaryStage with NotificationStage {
    */
   private def showError(thread: Thread, error: Throwable): Unit = error match {
     // Uncaught errors can come from any thread, so the dialog is created on the JavaFX thread.
+    case _: NotLoggedInError => Platform.runLater { LoginManager.displayLoginPanel() }
     case APIError(status, msg) =>  Platform.runLater {
       new ErrorAlert(f"The API returned an unexpected status code: $status", msg)
     }

@@ -10,7 +10,7 @@ import pureconfig.generic.auto._
   * https://host/path becomes http://127.0.0.1:8787/host/path.
   */
 object APIConfig {
-  private case class Config(oauthValidateUrl: String, oauthRevokeUrl: String, clientId: String,
+  private case class Config(oauthAuthorizeUrl: String, oauthValidateUrl: String, oauthRevokeUrl: String, clientId: String,
                             streamsEndPoint: String, topGamesEndPoint: String, gamesEndPoint: String,
                             userDetailsEndpoint: String, userSubscriptionsEndpoint: String, addFollowEndpoint: String,
                             searchGamesEndPoint: String, searchChannelEndPoint: String, userEmotesEndpoint: String,
@@ -28,6 +28,7 @@ object APIConfig {
     case None => url
   }
 
+  def getOauthAuthorizeURL: String = address(conf.oauthAuthorizeUrl)
   def getOauthValidateURL: String = address(conf.oauthValidateUrl)
   def getOauthRevokeURL: String = address(conf.oauthRevokeUrl)
   def getClientID: String = conf.clientId

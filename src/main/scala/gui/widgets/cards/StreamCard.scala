@@ -108,7 +108,7 @@ class StreamCard(stream: Stream, notificationWindow: NotificationStage, followed
 
     try {
       // If user_login is None, get throws, and the catch below does not handle that exception.
-      StreamLink.launch(stream.user_login.get)(e => new ErrorAlert("It looks like streamlink failed to load your stream.", e))
+      StreamLink.launch(stream.user_login.get, e => new ErrorAlert("It looks like streamlink failed to load your stream.", e))
 
       // Non-Stage windows map to Unit, so the array mixes stage titles with unit values.
       val windows = Window.getWindows.toArray.map(x => {

@@ -75,6 +75,6 @@ class StreamPopover(stream: Stream, followed: Boolean, image: Image, notificatio
     override val childrenList: List[Control] = List(
         new Label(stream.user_name) {
             prefWidth <== content.width
-        }, gameNameSpinner, channelBtn, chatBtn, webChatBtn
+        }, gameNameSpinner, channelBtn, followBtn, chatBtn, webChatBtn
     )
 }

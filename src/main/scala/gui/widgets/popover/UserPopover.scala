@@ -14,6 +14,7 @@ class UserPopover(user: User, followed: Boolean, image: Image, notificationWindo
       prefWidth <== content.width
     },
     channelBtn,
+    followBtn,
     webChatBtn
   )
 

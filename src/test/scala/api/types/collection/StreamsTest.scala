@@ -15,7 +15,7 @@ class StreamsTest {
 
   @Test def followedChannelsLiveStreams(): Unit = {
     val follows = Follows.getSubscriptions()
-    assertEquals(List("Alice", "BobPlays", "Carol", "FrankChess"), follows.objects.map(_.broadcaster_name))
+    assertEquals(Set("Alice", "BobPlays", "Carol", "FrankChess"), follows.objects.map(_.broadcaster_name).toSet)
     // carol is offline
     val streams = follows.getStreams().withUser().objects
     assertEquals(Set("alice", "bobplays", "frankchess"), streams.flatMap(_.user_login).toSet)
