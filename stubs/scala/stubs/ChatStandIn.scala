@@ -134,9 +134,9 @@ object ChatStandIn {
       "display-name" -> u.map(_ => field(u, "display_name")).getOrElse(c.login), "user-id" -> field(u, "id"))
   }
 
-  /** The global Twitch emotes of the stand-in data, by name; none while the data has no "twitch_emotes". */
-  private lazy val emoteIds: Map[String, String] = (StandInData.data \ "twitch_emotes").asOpt[List[JsObject]].getOrElse(Nil)
-    .flatMap(e => for (n <- (e \ "name").asOpt[String]; id <- (e \ "id").asOpt[String]) yield n -> id).toMap
+  /** The global Twitch emotes of the stand-in data, by name. */
+  private lazy val emoteIds: Map[String, String] =
+    StandInData.twitchEmotes.map(e => (e \ "name").as[String] -> (e \ "id").as[String]).toMap
 
   /** Twitch's emotes tag for a text, "id:start-end,start-end/id:start-end" with inclusive ends. */
   private def emotesTag(text: String): String = Word.findAllMatchIn(text).toList

@@ -9,7 +9,7 @@ import api.types.{Follow, User}
 import api.webserver.WebServer
 import gui.panels.SideMenu
 import gui.stages.MainWindow
-import javafx.scene.control.{CheckBox, TextField}
+import javafx.scene.control.{CheckBox, Label, TextField}
 import javafx.scene.input.{MouseButton, MouseEvent}
 import javafx.scene.shape.Circle
 import org.controlsfx.control.InfoOverlay
@@ -28,6 +28,8 @@ class MainWindowTest {
 
   private def menu(entry: String): Unit = mouse(button(entry, SideMenu.delegate))
 
+  private def label(text: String): Label = fx(nodes().collectFirst { case l: Label if l.getText == text => l }.get)
+
   private def gameCount = texts().count(text => (StandInData.data \\ "name").exists(_.as[String] == text))
 
   private def search(query: String): Unit = {
@@ -42,7 +44,7 @@ class MainWindowTest {
   @Test def followedStreamsAndChannels(): Unit = {
     menu("Followed streams")
     waitForText("Morning coffee and chat")
-    assertTrue(texts().containsSlice(List("FrankChess")) && !texts().contains("Carol"))
+    assertTrue(texts().contains("FrankChess") && !texts().contains("Carol"))
     menu("Followed channels")
     waitForText("Carol")
     assertTrue(List("Alice", "BobPlays", "FrankChess").forall(texts().contains))
@@ -60,8 +62,7 @@ class MainWindowTest {
   @Test def gameStreamsAndBack(): Unit = {
     menu("Top games")
     waitForText("League of Legends")
-    mouse(fx(nodes().find(n => n.isInstanceOf[javafx.scene.control.Label] &&
-      n.asInstanceOf[javafx.scene.control.Label].getText == "League of Legends").get), MouseEvent.MOUSE_PRESSED)
+    mouse(label("League of Legends"), MouseEvent.MOUSE_PRESSED)
     waitForText("Any% practice")
     assertTrue(texts().contains("Ranked grind to Diamond") && !texts().contains("Morning coffee and chat"))
     fx(button("Back").fire())
@@ -142,8 +143,7 @@ class MainWindowTest {
     def following = Await.result(Follow.getSubscription(StandInData.me, "1002"), 10.seconds).isDefined
     menu("Followed channels")
     waitForText("Alice")
-    mouse(fx(nodes().find(n => n.isInstanceOf[javafx.scene.control.Label] &&
-      n.asInstanceOf[javafx.scene.control.Label].getText == "Alice").get), MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY)
+    mouse(label("Alice"), MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY)
     eventually(windows().nonEmpty, "user popover")
     def popover = windows().last.getScene.getRoot
     waitForText("Unfollow", popover)

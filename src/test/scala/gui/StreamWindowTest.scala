@@ -4,7 +4,7 @@ import api.types.Stream
 import com.gikk.twirk.{Twirk, TwirkBuilder}
 import gui.stages.StreamWindow
 import javafx.scene.Node
-import javafx.scene.control.{Button, Label, TextField, Tooltip}
+import javafx.scene.control.{Button, TextField, Tooltip}
 import javafx.scene.image.ImageView
 import javafx.scene.input.{KeyCode, KeyEvent, MouseButton}
 import javafx.stage.{Stage, WindowEvent}
@@ -57,7 +57,7 @@ class StreamWindowTest {
 
   private def input: TextField = fx(nodes(root).collectFirst { case field: TextField => field }.get)
 
-  private def type_(text: String): Unit = {
+  private def send(text: String): Unit = {
     fx(input.setText(text))
     Platform.runLater(javafx.event.Event.fireEvent(input, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)))
   }
@@ -81,28 +81,28 @@ class StreamWindowTest {
   }
 
   @Test def sentMessageShownThroughReadConnection(): Unit = {
-    type_("PogChamp from the app")
+    send("PogChamp from the app")
     eventually(message("Viewer").exists(texts(_).contains("from ")), "own message")
     assertEquals("", fx(input.getText))
   }
 
   @Test def roomModeShownThenHidden(): Unit = {
-    type_("/slow 45")
+    send("/slow 45")
     waitForText("Slow mode (45s)", root)
-    type_("/slowoff")
+    send("/slowoff")
     eventually(!texts(root).contains("Slow mode (45s)"), "slow mode hidden")
   }
 
   @Test def timeoutMarksMessagesDeleted(): Unit = {
     dave.channelMessage("spam spam")
     eventually(message("DaveSpeedruns").isDefined, "Dave's message")
-    type_("/timeout davespeedruns 600")
+    send("/timeout davespeedruns 600")
     waitForText("davespeedruns got timed out for 600s.", root)
     eventually(fx(message("DaveSpeedruns").get.getStyleClass.contains("deleted")), "deleted style")
   }
 
   @Test def userNoticeShowsItsSystemMessage(): Unit = {
-    type_("/announce Stream starts soon")
+    send("/announce Stream starts soon")
     waitForText("Announcement", root)
     waitForText("starts ", root)
   }
