@@ -86,11 +86,19 @@ class StreamWindowTest {
     assertEquals("", fx(input.getText))
   }
 
-  @Test def roomModeShownThenHidden(): Unit = {
+  @Test def roomModesShownThenHiddenWithoutErrors(): Unit = {
     send("/slow 45")
     waitForText("Slow mode (45s)", root)
+    send("/subscribers")
+    waitForText("Subscriber only", root)
     send("/slowoff")
     eventually(!texts(root).contains("Slow mode (45s)"), "slow mode hidden")
+    send("/foo bar")
+    waitForText("Unrecognized command: /foo", root)
+    assertTrue(texts(root).contains("Subscriber only"))
+    assertEquals(None, dialog())
+    send("/subscribersoff")
+    eventually(!texts(root).contains("Subscriber only"), "subscriber mode hidden")
   }
 
   @Test def timeoutMarksMessagesDeleted(): Unit = {

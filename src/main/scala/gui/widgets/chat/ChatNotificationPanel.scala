@@ -131,22 +131,22 @@ class ChatNotificationPanel extends VBox {
     // The inner pane is attached or detached first because whether the outer container is empty
     // depends on it. When re-attached, it is appended after any removable labels already shown.
     if (permNotifContainer.children.length == 0) container.children.remove(permNotifContainer)
-    else if (!container.children.contains(permNotifContainer)) container.children.add(permNotifContainer)
+    else if (!container.children.contains(permNotifContainer.delegate)) container.children.add(permNotifContainer)
 
     // Hide self if no content
     if (container.children.length == 0) children.remove(container)
-    else if (!children.contains(container)) children.add(container)
+    else if (!children.contains(container.delegate)) children.add(container)
   }
 
   def displayEmotesOnly(): Unit = {
     // JavaFX rejects a node added twice to the same parent, so each display method checks
     // membership first and repeated calls change nothing.
-    if (!permNotifContainer.children.contains(emotesOnlyLabel)) permNotifContainer.children.add(emotesOnlyLabel)
+    if (!permNotifContainer.children.contains(emotesOnlyLabel.delegate)) permNotifContainer.children.add(emotesOnlyLabel)
     updateVisibility()
   }
 
   def displayR9K(): Unit = {
-    if (!permNotifContainer.children.contains(r9kModeLabel)) permNotifContainer.children.add(r9kModeLabel)
+    if (!permNotifContainer.children.contains(r9kModeLabel.delegate)) permNotifContainer.children.add(r9kModeLabel)
     updateVisibility()
   }
 
@@ -164,7 +164,7 @@ class ChatNotificationPanel extends VBox {
     // The text is replaced even when the label is already shown, so a repeat call updates the
     // message in place.
     slowModeLabel.text = msg
-    if (!permNotifContainer.children.contains(slowModeLabel)) permNotifContainer.children.add(slowModeLabel)
+    if (!permNotifContainer.children.contains(slowModeLabel.delegate)) permNotifContainer.children.add(slowModeLabel)
     updateVisibility()
   }
 
@@ -174,7 +174,7 @@ class ChatNotificationPanel extends VBox {
   }
 
   def displaySubMode(): Unit = {
-    if (!permNotifContainer.children.contains(subModeLabel)) permNotifContainer.children.add(subModeLabel)
+    if (!permNotifContainer.children.contains(subModeLabel.delegate)) permNotifContainer.children.add(subModeLabel)
     updateVisibility()
   }
 
@@ -185,7 +185,7 @@ class ChatNotificationPanel extends VBox {
 
   def displayFollowerMode(msg: String): Unit = {
     followerModeLabel.text = msg
-    if (!permNotifContainer.children.contains(followerModeLabel)) permNotifContainer.children.add(followerModeLabel)
+    if (!permNotifContainer.children.contains(followerModeLabel.delegate)) permNotifContainer.children.add(followerModeLabel)
     updateVisibility()
   }
 
@@ -209,7 +209,7 @@ class ChatNotificationPanel extends VBox {
     * Displays permanent notification banned
     */
   def displayBanned(): Unit = {
-    if (!permNotifContainer.children.contains(bannedLabel)) permNotifContainer.children.add(bannedLabel)
+    if (!permNotifContainer.children.contains(bannedLabel.delegate)) permNotifContainer.children.add(bannedLabel)
     updateVisibility()
   }
 
