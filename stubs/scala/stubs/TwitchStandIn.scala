@@ -16,7 +16,7 @@ import play.api.libs.json._
  * the FrankerFaceZ and BetterTTV emote APIs and the image hosts of all of them, on a loopback port.
  * It follows APIConfig's address scheme: https://host/path is served at <base>/host/path.
  * Answers are computed from standin-data.json (StandInData); follows change in memory, every image is
- * a blank PNG and the sign-in hands out tokens without asking anything.
+ * a plain grey square PNG and the sign-in hands out tokens without asking anything.
  */
 class TwitchStandIn(requestedPort: Int) {
   private val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, requestedPort), 0)
@@ -31,7 +31,9 @@ class TwitchStandIn(requestedPort: Int) {
   private val imageHosts = Set("static-cdn.jtvnw.net", "cdn.frankerfacez.com", "cdn.betterttv.net")
   private val blankPng: Array[Byte] = {
     val out = new ByteArrayOutputStream()
-    ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", out)
+    val image = new BufferedImage(28, 28, BufferedImage.TYPE_INT_RGB)
+    image.setRGB(0, 0, 28, 28, Array.fill(28 * 28)(0x808080), 0, 28)
+    ImageIO.write(image, "png", out)
     out.toByteArray
   }
 
