@@ -78,6 +78,8 @@ class StreamWindowTest {
     val shown = message("BobPlays").get
     assertTrue(texts(shown).containsSlice(List("hello ", "@viewer ")))
     assertEquals(List("Moderator", "Kappa"), tooltips(shown))
+    val kappa = fx(nodes(shown).collectFirst { case image: ImageView if tooltips(image) == List("Kappa") => image }.get)
+    eventually(fx(kappa.getImage.getUrl.contains("/emoticons/v2/") && !kappa.getImage.isError), "Kappa image loaded")
   }
 
   @Test def sentMessageShownThroughReadConnection(): Unit = {

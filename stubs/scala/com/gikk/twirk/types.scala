@@ -7,13 +7,6 @@ package com.gikk.twirk
 
 package enums {
 
-  /** Path suffix of a Twitch emote image, appended to ".../static/light". */
-  sealed abstract class EMOTE_SIZE(val value: String)
-  object EMOTE_SIZE {
-    case object SMALL extends EMOTE_SIZE("/1.0")
-    case object LARGE extends EMOTE_SIZE("/3.0")
-  }
-
   /** The NOTICE msg-ids that the chat tells apart; any other reads as OTHER. */
   sealed abstract class NOTICE_EVENT(val msgId: String)
   object NOTICE_EVENT {

@@ -2,10 +2,10 @@ package gui.widgets.chat
 
 import java.net.URL
 
+import api.types.TwitchEmote
 import api.types.collection.badges.{Badge, BadgeImage, Badges}
 import api.types.collection.bttv.BttvEmote
 import api.types.collection.ffz.FfzEmote
-import com.gikk.twirk.enums.EMOTE_SIZE
 import com.gikk.twirk.types.cheer.{Cheer, CheerSize, CheerTheme, CheerType}
 import com.gikk.twirk.types.emote.Emote
 import com.gikk.twirk.types.users.TwitchUser
@@ -156,7 +156,8 @@ class ChatMessage(sender: TwitchUser,
 
   private val emoteAsList = msgEmotes.flatMap { e =>
     e.getIndices.asScala.map { i =>
-      SimpleEmote("https://static-cdn.jtvnw.net/emoticons/v2/" + e.getEmoteIDString + "/static/light" + EMOTE_SIZE.SMALL.value, "https://static-cdn.jtvnw.net/emoticons/v2/" + e.getEmoteIDString + "/static/light" + EMOTE_SIZE.LARGE.value, i.beingIndex, i.endIndex, e.getPattern)
+      val twitchEmote = TwitchEmote(e.getEmoteIDString, e.getPattern)
+      SimpleEmote(twitchEmote.url("1.0"), twitchEmote.url("3.0"), i.beingIndex, i.endIndex, e.getPattern)
     }
   }.sortBy(_.start)
 
