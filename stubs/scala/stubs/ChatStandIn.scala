@@ -70,6 +70,11 @@ object ChatStandIn {
     rooms.clear()
   }
 
+  /** Asks every connection in a channel to reconnect, as Twitch does before a chat server goes down. */
+  def reconnect(channel: String): Unit = synchronized {
+    rooms.get(channel).foreach(_.members.foreach(_.send(Nil, ":tmi.twitch.tv RECONNECT", twitchOnly = true)))
+  }
+
   def main(args: Array[String]): Unit = {
     val port = start(args.headOption.map(_.toInt).getOrElse(DefaultPort))
     println(s"Chat stand-in listening on 127.0.0.1:$port")

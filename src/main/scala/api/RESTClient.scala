@@ -234,7 +234,7 @@ object RESTClient {
     val url = searchChannelsEndPoint.replace("<query>", encodedQuery)
 
     // do request
-    sendTwitchReq(url, "GET", params, None)
+    sendTwitchReq(url, "GET", params, page)
   }
 
   /** Send request to the Get Games endpoint

@@ -141,6 +141,9 @@ class MainWindowTest {
 
   @Test def followAndUnfollowFromPopover(): Unit = {
     def following = Await.result(Follow.getSubscription(StandInData.me, "1002"), 10.seconds).isDefined
+    val hiddenOnFxThread = new CompletableFuture[Boolean]
+    fx(MainWindow.notificationPane.showingProperty.addListener((_, _, showing) =>
+      if (!showing) hiddenOnFxThread.complete(javafx.application.Platform.isFxApplicationThread)))
     menu("Followed channels")
     waitForText("Alice")
     mouse(label("Alice"), MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY)
@@ -155,5 +158,6 @@ class MainWindowTest {
     waitForText("Unfollow", popover)
     assertTrue(following)
     fx(windows().last.hide())
+    assertTrue(hiddenOnFxThread.get(20, TimeUnit.SECONDS))
   }
 }

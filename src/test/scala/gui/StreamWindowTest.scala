@@ -12,7 +12,7 @@ import org.controlsfx.control.InfoOverlay
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scalafx.application.Platform
-import stubs.Tokens
+import stubs.{ChatStandIn, Tokens}
 
 import scala.jdk.CollectionConverters._
 
@@ -125,6 +125,22 @@ class StreamWindowTest {
     for (name <- List("OMEGALUL", "CatBag", "catJAM", ":tf:")) eventually(tooltips().contains(name), name)
     mouse(fx(nodes(root).collectFirst { case image: ImageView if tooltips(image) == List("Kappa") => image }.get))
     eventually(fx(input.getText) == "hi Kappa ", "emote appended")
+  }
+
+  @Test def eventsHandledOnceAfterTheServerAsksToReconnect(): Unit = {
+    bob.channelMessage("before")
+    eventually(message("BobPlays").exists(texts(_).contains("before ")), "Bob's message")
+    ChatStandIn.reconnect("#alice")
+    eventually(message("BobPlays").isEmpty && texts(root).contains("Connected !"), "reconnected")
+    // The read and the write connection each reconnect in turn
+    Thread.sleep(2000)
+    bob.channelMessage("after")
+    send("/bar")
+    eventually(message("BobPlays").exists(texts(_).contains("after ")), "Bob's message after the reconnect")
+    waitForText("Unrecognized command: /bar", root)
+    Thread.sleep(500)
+    assertEquals(1, fx(nodes(root).count(n => n.getStyleClass.contains("chat-msg") && texts(n).contains("after "))))
+    assertEquals(1, texts(root).count(_ == "Unrecognized command: /bar"))
   }
 
   @Test def detailsOfAnEndedStreamReadOffline(): Unit = {

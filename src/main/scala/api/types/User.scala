@@ -43,7 +43,7 @@ case class User(login: String,
 object User extends APIObject[User] {
 	override protected val decoder: Reads[User] = Json.reads[User]
 
-	private var locked: Boolean = false
+	@volatile private var locked: Boolean = false
 	private var cachedUser: Option[User] = None
 	/**
 	 * MIN makes the first age check exceed 60 minutes.
@@ -60,10 +60,11 @@ object User extends APIObject[User] {
 	 * @return the authenticated User
 	 */
 	def authenticatedUser: User = {
-		while (locked) { // wait in case this method might be called by multiple threads simultaneously
+		// wait in case this method might be called by multiple threads simultaneously; the check and
+		// the set are one step, so only one caller goes on
+		while (synchronized { val busy = locked; locked = true; busy }) {
 			Thread.sleep(50)
 		}
-		locked = true
 		val delta = Duration.between(lastValidationDate, LocalDateTime.now)
 		// A user cached over an hour is dropped so the token gets revalidated.
 		if (delta.toMinutes > 60) {

@@ -143,7 +143,7 @@ class StreamDetailPanel(stream: Stream, notificationWindow: StreamWindow) extend
           // Label updates go through runLater because this loop runs on a background thread.
           Platform.runLater {
             streamViewer.text = newStream.viewer_count.toString
-            streamUptime.text = DateUtil.uptimeAsString(stream.started_at)
+            streamUptime.text = DateUtil.uptimeAsString(newStream.started_at)
             streamTitle.text = newStream.title
           }
         } else {

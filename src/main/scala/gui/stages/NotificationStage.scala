@@ -20,9 +20,10 @@ trait NotificationStage {
       */
     def displayNotification(message: String, graphic: Node = new Pane()): Unit = {
         new Thread {
-            override def run(): Unit = {
+            override def run(): Unit = NotificationStage.this.synchronized {
                 // Wait on this separate thread, not the FX thread, until the previous notification
-                // is hidden, so messages queue instead of replacing each other.
+                // is hidden, so messages queue instead of replacing each other. Waiting threads take
+                // turns, and each keeps its turn until its notification is showing.
                 while (notificationPane.isShowing) Thread.sleep(200)
                 // Leaves a short gap between one notification hiding and the next one showing.
                 Thread.sleep(200)
@@ -37,10 +38,11 @@ trait NotificationStage {
                     new Thread {
                         override def run(): Unit = {
                             Thread.sleep(2500)
-                            notificationPane.hide()
+                            Platform.runLater(notificationPane.hide())
                         }
                     }.start()
                 )
+                while (!notificationPane.isShowing) Thread.sleep(50)
             }
         }.start()
     }

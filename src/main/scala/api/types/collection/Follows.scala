@@ -47,7 +47,7 @@ class Follows(
     page: Option[Pagination] = None,
     users: List[User] = List[User](),
     follows: List[Follow] = this._follows
-  ): Users = Users.getUsers(objects map { _.broadcaster_id })
+  ): Users = Users.getUsers(follows map { _.broadcaster_id })
 
 }
 

@@ -180,8 +180,9 @@ class Chat(stream: Stream) extends VBox with LazyLogging {
         )
     }
 
-    // Both clients were just created, so nothing is closed. This only connects them,
-    // asynchronously.
+    // Both clients were just created, so nothing is closed. They get their listeners here, and
+    // this only connects them, asynchronously.
+    addListeners(toRead = true, toWrite = true)
     connect(closeRead = false, closeWrite = false)
 
     this.children = List(
@@ -442,8 +443,9 @@ class Chat(stream: Stream) extends VBox with LazyLogging {
             chatBadges,
             generalBadges
         )
-        messages += chatMessage
+        // messages is only touched on the FX thread, where the children handler trims it.
         Platform.runLater {
+            messages += chatMessage
             chatMessages.children.add(chatMessage)
         }
     }
@@ -550,13 +552,13 @@ class Chat(stream: Stream) extends VBox with LazyLogging {
                 }
                 // Earlier messages from the target are only restyled as deleted, not removed. Only
                 // messages still held in messages are affected.
-                messages.foreach(msg => {
-                    if (msg.user.getUserName == clearChat.getTarget) {
-                        Platform.runLater {
+                Platform.runLater {
+                    messages.foreach(msg => {
+                        if (msg.user.getUserName == clearChat.getTarget) {
                             msg.styleClass.add("deleted")
                         }
-                    }
-                })
+                    })
+                }
                 Platform.runLater {
                     chatMessages.children.add(msgContainer)
                 }
@@ -607,7 +609,7 @@ class Chat(stream: Stream) extends VBox with LazyLogging {
     /**
      * Add twirk listeners to handle messages and other events of the chat
      */
-    private def addListeners(): Unit = {
+    private def addListeners(toRead: Boolean, toWrite: Boolean): Unit = {
         // The read client handles chat traffic and room state. The write client only reports
         // notices. Each onReconnect rebuilds only the client that reported it.
         val chatListener: TwirkListener = new TwirkListener {
@@ -628,8 +630,8 @@ class Chat(stream: Stream) extends VBox with LazyLogging {
             override def onReconnect(): Unit = connect(closeRead = false)
         }
 
-        ircChat.addIrcListener(chatListener)
-        ircChatWrite.addIrcListener(chatWriteListener)
+        if (toRead) ircChat.addIrcListener(chatListener)
+        if (toWrite) ircChatWrite.addIrcListener(chatWriteListener)
     }
 
     /**
@@ -682,8 +684,8 @@ class Chat(stream: Stream) extends VBox with LazyLogging {
             chatMessages.children.add(connectedLabel)
         }
 
-        // Listeners are attached after every connection attempt, so rebuilt clients get them too.
-        addListeners()
+        // Listeners are attached to the rebuilt clients only; a kept client already has its own.
+        addListeners(closeRead, closeWrite)
     }
 
     /**

@@ -4,7 +4,7 @@ import gui.widgets.jfx2sfx.FAGlyphIcon
 import org.controlsfx.glyphfont.FontAwesome
 
 import scala.concurrent.ExecutionContext.Implicits.global
-import scala.concurrent.Future
+import scala.concurrent.{Future, blocking}
 import scalafx.Includes._
 import scalafx.application.Platform
 import scalafx.scene.control.{ContentDisplay, Label}
@@ -105,9 +105,9 @@ class ChatNotificationPanel extends VBox {
 
       // Delete self after ten seconds
       Future {
-        // Each notification keeps a pool thread asleep for 10000 ms (ten seconds) before removing
-        // itself.
-        Thread.sleep(10000)
+        // Each notification sleeps 10000 ms (ten seconds) before removing itself. The sleep is
+        // marked blocking, so the pool adds threads instead of stalling other futures.
+        blocking(Thread.sleep(10000))
         // The timer runs on the global execution context, so the removal is handed back to the
         // JavaFX application thread before it touches the scene graph.
         Platform.runLater {

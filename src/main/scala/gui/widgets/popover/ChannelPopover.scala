@@ -74,19 +74,25 @@ abstract class ChannelPopover(followed: Boolean, image: Image, userLogin: String
             Follow.getSubscription(User.authenticatedUser.id, userID).onComplete {
                 // Any Some counts as an existing follow.
                 case Success(follow: Some[Follow]) => {
-                    // The callback runs on the global execution context, so text changes go
-                    // through runLater.
-                    Platform.runLater { this.text = "Unfollow" }
-                    onAction = _ => unfollowChannel()
+                    // The callback runs on the global execution context, so text and action changes
+                    // go through runLater.
+                    Platform.runLater {
+                        this.text = "Unfollow"
+                        onAction = _ => unfollowChannel()
+                    }
                 }
                 case Success(None) => {
-                    Platform.runLater { this.text = "Follow" }
-                    onAction = _ => followChannel()
+                    Platform.runLater {
+                        this.text = "Follow"
+                        onAction = _ => followChannel()
+                    }
                 }
                 // If the check fails, the button falls back to offering a follow.
                 case Failure(_) => {
-                    Platform.runLater { this.text = "Follow (check failed)" }
-                    onAction = _ => followChannel()
+                    Platform.runLater {
+                        this.text = "Follow (check failed)"
+                        onAction = _ => followChannel()
+                    }
                 }
             }
         }

@@ -27,5 +27,7 @@ class GamesTest {
     val alice = Channels.search("ALI").objects
     assertEquals(List(("alice", true, "Just Chatting")), alice.map(c => (c.broadcaster_login, c.is_live, c.game_name)))
     assertEquals(List(false), Channels.search("carol").objects.map(_.is_live))
+    val all = Channels.search("a").objects.map(_.broadcaster_login)
+    assertEquals(all.tail, Channels.search("a", Some(Pagination("after", "1"))).objects.map(_.broadcaster_login))
   }
 }
