@@ -22,7 +22,7 @@ object RESTClient {
   private val oauthRevokeURL: String = APIConfig.getOauthRevokeURL
   private val clientID: String = APIConfig.getClientID
   private val StreamsEndPoint: String = APIConfig.getStreamsEndPoint
-  private val TopGamesEnPoint: String = APIConfig.getTopGamesEnPoint
+  private val TopGamesEndPoint: String = APIConfig.getTopGamesEndPoint
   private val GamesEndPoint: String = APIConfig.getGamesEndPoint
   private val UserDetailsEndpoint: String = APIConfig.getUserDetailsEndpoint
   private val UserSubscriptionsEndPoint: String = APIConfig.getUserSubscriptionsEndpoint
@@ -32,8 +32,8 @@ object RESTClient {
   private val userEmotesEndpoint: String = APIConfig.getUserEmotesEndpoint
   private val ffzRoomEndPoint: String = APIConfig.getFfzRoomEndPoint
   private val ffzGlobalEndpoint: String = APIConfig.getFfzGlobalEndpoint
-  private val bbtvGeneralEndpoint: String = APIConfig.getBttvGeneralEndpoint
-  private val bbtvRoomEndpoint: String = APIConfig.getBttvRoomEndpoint
+  private val bttvGeneralEndpoint: String = APIConfig.getBttvGeneralEndpoint
+  private val bttvRoomEndpoint: String = APIConfig.getBttvRoomEndpoint
   private val chatBadgeEndpoint: String = APIConfig.getChatBadgeEndpoint
   private val generalBadgeEndpoint: String = APIConfig.getGeneralBadgeEndpoint
   /**
@@ -245,7 +245,7 @@ object RESTClient {
     */
   def getTopGames(page: Option[Pagination]): (Int, String) = {
     val params = ListBuffer[(String, String)]()
-    sendTwitchReq(TopGamesEnPoint, "GET", params, page)
+    sendTwitchReq(TopGamesEndPoint, "GET", params, page)
   }
 
   /** Get information for the given game IDs
@@ -417,7 +417,7 @@ object RESTClient {
     *   tuple of HTTP status code and body as JSON
     */
   def getBttvGlobal: (Int, String) = {
-    val url = bbtvGeneralEndpoint
+    val url = bttvGeneralEndpoint
 
     sendRequest(url, "GET")
   }
@@ -429,7 +429,7 @@ object RESTClient {
     *   tuple of HTTP status code and body as JSON
     */
   def getBttvRoom(id: String): (Int, String) = {
-    val url = bbtvRoomEndpoint.replace("<id>", id)
+    val url = bttvRoomEndpoint.replace("<id>", id)
 
     sendRequest(url, "GET")
   }

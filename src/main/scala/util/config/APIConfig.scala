@@ -33,7 +33,7 @@ object APIConfig {
   def getOauthRevokeURL: String = address(conf.oauthRevokeUrl)
   def getClientID: String = conf.clientId
   def getStreamsEndPoint: String = address(conf.streamsEndPoint)
-  def getTopGamesEnPoint: String = address(conf.topGamesEndPoint)
+  def getTopGamesEndPoint: String = address(conf.topGamesEndPoint)
   def getGamesEndPoint: String = address(conf.gamesEndPoint)
   def getUserDetailsEndpoint: String = address(conf.userDetailsEndpoint)
   def getUserSubscriptionsEndpoint: String = address(conf.userSubscriptionsEndpoint)
