@@ -407,9 +407,7 @@ object RESTClient {
     *   tuple of HTTP status code and body as JSON
     */
   def getFfzGlobal: (Int, String) = {
-    val url = ffzGlobalEndpoint
-
-    sendRequest(url, "GET")
+    sendRequest(ffzGlobalEndpoint, "GET")
   }
 
   /** Get the global Emotes from BetterTwitchTV
@@ -417,9 +415,7 @@ object RESTClient {
     *   tuple of HTTP status code and body as JSON
     */
   def getBttvGlobal: (Int, String) = {
-    val url = bttvGeneralEndpoint
-
-    sendRequest(url, "GET")
+    sendRequest(bttvGeneralEndpoint, "GET")
   }
 
   /** Get Emotes specific for a room from BetterTwitchTV

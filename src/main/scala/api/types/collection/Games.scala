@@ -1,8 +1,8 @@
 package api.types.collection
 
 import api.RESTClient
-import api.types.{Game => Game, Pagination => Pagination}
-import play.api.libs.json.{Json => Json}
+import api.types.{Game, Pagination}
+import play.api.libs.json.Json
 
 class Games(private [this] val _games: List[Game], private [this] val _cursor: String)
   extends APICollection[Game] {

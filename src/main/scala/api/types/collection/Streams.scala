@@ -1,8 +1,8 @@
 package api.types.collection
 
 import api.RESTClient
-import api.types.{Pagination => Pagination, Stream => Stream}
-import play.api.libs.json.{Json => Json}
+import api.types.{Pagination, Stream}
+import play.api.libs.json.Json
 
 class Streams(private [this] val _streams: List[Stream], private [this] val _cursor: String)
   extends APICollection[Stream] {

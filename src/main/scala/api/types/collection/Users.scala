@@ -38,7 +38,7 @@ object Users extends APICollectionObject[User] {
   def getUsers(ids: List[String]): Users = {
     val result = RESTClient.getUsersDetails(Some(ids))
     val (users_, _) = extractFromJson(result._1, result._2)
-    new Users(users_.toList)
+    new Users(users_)
   }
 
   override protected val readsObject: Reads[User] = Json.reads[User]

@@ -69,7 +69,7 @@ class StreamCard(stream: Stream, notificationWindow: NotificationStage, followed
 
   private val hSpace = new Region { hgrow = Priority.Always }
 
-  private val viewerCount = Label("%s ".format(stream.viewer_count.toString))
+  private val viewerCount = Label("%s ".format(stream.viewer_count))
 
   private val topText = new HBox {
     spacing = 3

@@ -163,7 +163,6 @@ class Chat(stream: Stream) extends VBox with LazyLogging {
     }
 
     private val emotesBtn: Button = new ClickableButton("", () => displayEmoteSelector()) {
-        text
         graphic = FAGlyphIcon(FontAwesome.Glyph.SMILE_ALT.getChar, 14)
         // Binding both dimensions to the input height keeps the button square and level with the
         // field.

@@ -35,7 +35,7 @@ class TwitchBadge(badge: BadgeImage) extends ImageView {
 }
 
 object TwitchBadge {
-  private val badgeCache: mutable.Map[java.lang.String, Image] = mutable.Map.empty
+  private val badgeCache: mutable.Map[String, Image] = mutable.Map.empty
   /**
    * This cache is separate from the emote cache and never evicts, so each URL starts only one
    * load.
