@@ -43,11 +43,11 @@ class UserCard(user: User, notificationWindow: NotificationStage, followed: Bool
     minHeight = computedPrefWidth
   }
 
-  private val gameName = new Label(user.display_name) {
+  private val userName = new Label(user.display_name) {
     styleClass.add("purple-text")
   }
 
-  children = List(imgProgress, thumbnail, gameName)
+  children = List(imgProgress, thumbnail, userName)
 
   private val transition = new FadeIn(600, this)
   transition.play()

@@ -48,9 +48,9 @@ class ChatMessage(sender: TwitchUser,
 
   private val userBadges = new HBox {
     alignment = Pos.Center
-    private val chatBadgesMap = chatBadges.getOrElse(new Badges(List())).data
-    private val generalBadgesMap = generalBadges.getOrElse(new Badges(List())).data
-    private val badgesList = generalBadgesMap ++ chatBadgesMap
+    private val chatBadgeList = chatBadges.getOrElse(new Badges(List())).data
+    private val generalBadgeList = generalBadges.getOrElse(new Badges(List())).data
+    private val badgesList = generalBadgeList ++ chatBadgeList
     private val badges = badgesList.map { badge =>
       (badge.set_id, badge)
     }.toMap
